@@ -1,0 +1,22 @@
+package app.offline;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+/**
+ * Network Monitor - holds the online/offline state
+ */
+public final class NetworkMonitor {
+    public final ConnectivityManager connectivityManager;
+    public boolean connected = false;
+    public boolean wifi = false;
+    public NetworkStateCallback callback;
+    public ActivityHolder holder;
+
+    public NetworkMonitor(Context context) {
+        // The result of getApplicationContext() is discarded; the service is fetched from the
+        // context that was passed in.
+        context.getApplicationContext();
+        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+}

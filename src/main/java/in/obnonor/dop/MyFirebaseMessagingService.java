@@ -1,0 +1,125 @@
+package in.obnonor.dop;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import compat.ChannelSupport;
+
+import collection.MessageData;
+
+import messaging.IncomingMessage;
+
+import notification.BigTextStyle;
+import notification.NotificationBuilder;
+import notification.NotificationChannelHelper;
+
+import callbacks.TokenUploadTask;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public final void onMessageReceived(IncomingMessage message) {
+        Log.d("FCM", "Message from: " + message.bundle.getString("from"));
+
+        MessageData data = (MessageData) message.getData();
+
+        // Defaults used when neither notification nor data supplies a title or body.
+        String title = "DOP Agent";
+        String body = "";
+        String url = null;
+
+        // ✅ Notification message
+        if (message.getNotification() != null) {
+            if (message.getNotification().title != null) {
+                title = message.getNotification().title;
+            }
+            if (message.getNotification().body != null) {
+                body = message.getNotification().body;
+            }
+        }
+
+        // ✅ Data message (overrides)
+        if (data.size > 0) {
+            // Data keys override notification fields; a key present with a null value sets title
+            // or body to null.
+            if (data.containsKey("title")) {
+                title = (String) data.getOrDefault("title", null);
+            }
+            if (data.containsKey("body")) {
+                body = (String) data.getOrDefault("body", null);
+            }
+            if (data.containsKey("url")) {
+                url = (String) data.getOrDefault("url", null);
+            }
+        }
+
+        // ✅ Notification channel (Android 8+)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Channel is created on every message; recreating an existing channel id does not
+            // reset settings the user changed.
+            ChannelSupport.prepare();
+            NotificationChannel channel = NotificationChannelHelper.createChannel();
+            NotificationChannelHelper.configureChannel(channel);
+            NotificationManager mgr = getSystemService(NotificationManager.class);
+            
+            if (mgr != null) {
+                mgr.createNotificationChannel(channel);
+            }
+        }
+
+        // Step 1: Prepare the main Activity intent
+        int REQUEST_CODE = 0;
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        
+        if (url != null) {
+            mainIntent.putExtra("open_url", url);
+        }
+
+        // FLAG_IMMUTABLE is required when targeting Android 12 and later; FLAG_ONE_SHOT lets the
+        // intent fire once, so a second tap on the same notification does nothing.
+        int piFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+
+        // Request code is always 0, and extras are not part of intent matching, so a newer
+        // notification's "open_url" can reach an older notification's tap.
+        PendingIntent pi = PendingIntent.getActivity(this, REQUEST_CODE, mainIntent, piFlags);
+
+        // Step 2: Build the notification
+
+        NotificationBuilder builder = new NotificationBuilder(this, "dop_notifications");
+        
+        builder.notification.icon = R.mipmap.ic_launcher;
+        builder.contentTitle = NotificationBuilder.limitLength(title);
+        builder.contentText = NotificationBuilder.limitLength(body);
+        
+        BigTextStyle style = new BigTextStyle();
+        style.bigText = NotificationBuilder.limitLength(body);
+        
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        builder.priority = 1;
+        builder.contentIntent = pi;
+
+        // Step 3: Show notification
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            // The id is the current time cut to an int, so each message gets its own notification
+            // instead of replacing the last; two within the same millisecond collide.
+            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        }
+    }
+
+    @Override
+    public final void onNewToken(String token) {
+        Log.d("FCM", "New FCM token received");
+        // Upload runs off the main thread since the callback must not block on network work.
+        new Thread(new TokenUploadTask(token, 0)).start();
+    }
+}
