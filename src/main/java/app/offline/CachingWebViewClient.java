@@ -159,6 +159,9 @@ public final class CachingWebViewClient extends WebViewClient {
                     }
                 }
             }
+            // The cache could not answer: store the asset in the background for next time, while
+            // the WebView loads it from the network now.
+            cacheManager.executor.execute(new CacheTask(cacheManager, 2, url));
         }
         
         return super.shouldInterceptRequest(view, request);
@@ -230,7 +233,7 @@ public final class CachingWebViewClient extends WebViewClient {
             // Check saved content first
             String offlinePage = null;
             // This uses the same key derivation as OfflineJsBridge. That bridge stores content
-            // under the page path, while this lookup uses the full URL.
+            // under the page path, while this lookup uses the full URL; both give the same key.
             String cacheKey = OfflineContentManager.cacheKey(url);
             if (activity.offlineContentManager.prefs.contains(cacheKey)) {
                 Log.d("OfflineCache", "Found cached content for: " + url);

@@ -51,9 +51,9 @@ public final class OfflineContentManager {
         if (key.startsWith("https://")) key = key.substring(8);
         if (key.startsWith("http://")) key = key.substring(7);
 
-        // Extract path portion
+        // Extract path portion; a bare path such as "/orders" is already one
         int authEnd = key.indexOf('/');
-        String path = authEnd > 0 ? key.substring(authEnd) : "/";
+        String path = authEnd >= 0 ? key.substring(authEnd) : "/";
 
         // Remove query params for cache key
         int queryStart = path.indexOf('?');
