@@ -1,5 +1,6 @@
 package app.offline;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -119,8 +120,11 @@ public final class CachingWebViewClient extends WebViewClient {
                         // The buffer is sized from the file length at this moment, and the int
                         // cast assumes cached assets stay below 2 GB.
                         byte[] data = new byte[(int) cachedFile.length()];
-                        fis.read(data);
-                        fis.close();
+                        try {
+                            fis.read(data);
+                        } finally {
+                            fis.close();
+                        }
                         
                         String mimeType = "application/octet-stream";
                         if (url != null && !url.isEmpty()) {
@@ -262,19 +266,28 @@ public final class CachingWebViewClient extends WebViewClient {
             // These schemes and WhatsApp links are handed to an external app; returning true stops
             // the WebView from loading them.
             if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("whatsapp:") || url.contains("wa.me")) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.w("CachingWebViewClient", "No app to open: " + url);
+                }
                 return true;
             }
-            // Any URL containing this host fragment stays in the WebView, and every other URL
-            // opens externally.
-            if (url.contains("portal.example")) {
+            // A URL on this host or one of its subdomains stays in the WebView, and every other
+            // URL opens externally.
+            String host = request.getUrl().getHost();
+            if (host != null && (host.equals("portal.example") || host.endsWith(".portal.example"))) {
                 if (!url.equals(activity.currentUrl)) {
                     Log.d("SkeletonDebug", "Internal navigation to: " + url);
                     activity.showSkeletonForUrl(url);
                 }
                 return false;
             }
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.w("CachingWebViewClient", "No app to open: " + url);
+            }
             return true;
         }
         return super.shouldOverrideUrlLoading(view, request);

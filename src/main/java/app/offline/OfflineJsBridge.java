@@ -60,13 +60,17 @@ public final class OfflineJsBridge {
     public void saveScrollPosition(int scrollY) {
         WebView webView = manager.webView;
         if (webView != null) {
-            String url = webView.getUrl();
-            if (url != null) {
-                // The key uses the URL's hashCode, so two URLs with the same hash share a stored
-                // position.
-                String key = "scroll_" + url.hashCode();
-                manager.prefs.edit().putInt(key, scrollY).apply();
-            }
+            // Bridge calls arrive on a background thread, and the WebView may only be read on its
+            // own thread.
+            webView.post(() -> {
+                String url = webView.getUrl();
+                if (url != null) {
+                    // The key uses the URL's hashCode, so two URLs with the same hash share a
+                    // stored position.
+                    String key = "scroll_" + url.hashCode();
+                    manager.prefs.edit().putInt(key, scrollY).apply();
+                }
+            });
         }
     }
     

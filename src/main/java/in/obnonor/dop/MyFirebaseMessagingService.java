@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Step 1: Prepare the main Activity intent
-        int REQUEST_CODE = 0;
+        int REQUEST_CODE = (int) System.currentTimeMillis();
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
@@ -87,8 +87,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // intent fire once, so a second tap on the same notification does nothing.
         int piFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
 
-        // Request code is always 0, and extras are not part of intent matching, so a newer
-        // notification's "open_url" can reach an older notification's tap.
+        // Extras are not part of intent matching, so the request code, taken from the time, gives
+        // each notification its own intent and "open_url".
         PendingIntent pi = PendingIntent.getActivity(this, REQUEST_CODE, mainIntent, piFlags);
 
         // Step 2: Build the notification

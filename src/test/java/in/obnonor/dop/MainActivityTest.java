@@ -115,6 +115,13 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url, started.getDataString());
         }
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, request("https://other.example/?next=portal.example", true)));
+        assertEquals("https://other.example/?next=portal.example", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // With no app to take them, outside links are dropped and the app keeps running.
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, request("tel:+911234", true)));
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, request("https://other.example/page", true)));
     }
 
     @Test
@@ -244,6 +251,7 @@ public class MainActivityTest {
         assertTrue(bridge.isOffline());
 
         bridge.saveScrollPosition(640);
+        idleFor(0);
         assertEquals(640, a.offlineContentManager.prefs.getInt("scroll_" + "https://portal.example/orders".hashCode(), 0));
 
         assertEquals("[]", bridge.getCachedContent("/orders"));

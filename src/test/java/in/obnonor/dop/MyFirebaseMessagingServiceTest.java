@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import callbacks.TokenUploadTask;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -62,6 +64,13 @@ public class MyFirebaseMessagingServiceTest {
         ActivityController<MainActivity> running = MainActivityTest.start(null);
         running.newIntent(tap);
         assertEquals("https://portal.example/orders/17", shadowOf(running.get().webView).getLastLoadedUrl());
+
+        // A later push keeps its own url, and the first notification's tap keeps the first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Notification later = deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE)
+                .putExtra("url", "https://portal.example/orders/18"));
+        assertEquals("https://portal.example/orders/18", shadowOf(later.contentIntent).getSavedIntent().getStringExtra("open_url"));
+        assertEquals("https://portal.example/orders/17", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("open_url"));
     }
 
     @Test
