@@ -25,13 +25,12 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import androidx.emoji2.text.n_2;
-
 import app.offline.CacheManager;
 import app.offline.CacheTask;
 import app.offline.CachingWebViewClient;
 import app.offline.OfflineChromeClient;
 import app.offline.OfflineJsBridge;
+import app.offline.SkeletonAnalysisRunnable;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -144,7 +143,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.webView.getVisibility());
 
         idleFor(1000);
-        assertEquals(n_2.ANALYSIS_SCRIPT, web.getLastEvaluatedJavascript());
+        assertEquals(SkeletonAnalysisRunnable.ANALYSIS_SCRIPT, web.getLastEvaluatedJavascript());
         JSONObject page = new JSONObject("{pagePath:'/orders',elementCount:2,bgColor:'rgb(250, 250, 250)',"
                 + "viewport:{width:400,height:800},elements:[{type:'title',x:16,y:20,width:200,height:30,radius:0,hasBg:false},"
                 + "{type:'button',x:16,y:80,width:120,height:40,radius:8,hasBg:true}]}");

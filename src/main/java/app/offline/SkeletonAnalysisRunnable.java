@@ -1,15 +1,12 @@
-package androidx.emoji2.text;
+package app.offline;
 
 import android.webkit.WebView;
-
-import app.offline.SkeletonGenerator;
-import app.offline.SkeletonResultCallback;
 
 /**
  * Delayed page analysis: mode 1 reads the loaded page's layout in the WebView and hands it to
  * SkeletonResultCallback, which caches it as the page's skeleton.
  */
-public final class n_2 implements Runnable {
+public final class SkeletonAnalysisRunnable implements Runnable {
     /**
      * Returns JSON.stringify of the page's path, background, viewport and visible blocks, each
      * typed with a name that SkeletonGenerator.buildSkeleton styles.
@@ -43,7 +40,7 @@ public final class n_2 implements Runnable {
     public final WebView webView;
     public final String url;
 
-    public n_2(SkeletonGenerator generator, WebView webView, String url, int mode) {
+    public SkeletonAnalysisRunnable(SkeletonGenerator generator, WebView webView, String url, int mode) {
         this.mode = mode;
         this.generator = generator;
         this.webView = webView;
