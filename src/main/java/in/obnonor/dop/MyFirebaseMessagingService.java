@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import compat.ChannelSupport;
@@ -16,8 +18,6 @@ import collection.MessageData;
 
 import messaging.IncomingMessage;
 
-import notification.BigTextStyle;
-import notification.NotificationBuilder;
 import notification.NotificationChannelHelper;
 
 import callbacks.TokenUploadTask;
@@ -93,19 +93,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Step 2: Build the notification
 
-        NotificationBuilder builder = new NotificationBuilder(this, "dop_notifications");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "dop_notifications");
         
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(body);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
         
-        BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitLength(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         
         builder.setStyle(style);
         builder.setAutoCancel(true);
-        builder.priority = 1;
-        builder.contentIntent = pi;
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setContentIntent(pi);
 
         // Step 3: Show notification
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

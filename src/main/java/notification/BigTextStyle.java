@@ -1,8 +1,0 @@
-package notification;
-
-/**
- * Expanded-text style for NotificationBuilder.
- */
-public final class BigTextStyle {
-    public CharSequence bigText;
-}
