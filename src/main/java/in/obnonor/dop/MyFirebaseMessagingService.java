@@ -11,24 +11,23 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import compat.ChannelSupport;
-
-import collection.MessageData;
-
-import messaging.IncomingMessage;
 
 import notification.NotificationChannelHelper;
 
 import callbacks.TokenUploadTask;
 
+import java.util.Map;
+
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public final void onMessageReceived(IncomingMessage message) {
-        Log.d("FCM", "Message from: " + message.bundle.getString("from"));
+    public final void onMessageReceived(RemoteMessage message) {
+        Log.d("FCM", "Message from: " + message.getFrom());
 
-        MessageData data = (MessageData) message.getData();
+        Map<String, String> data = message.getData();
 
         // Defaults used when neither notification nor data supplies a title or body.
         String title = "DOP Agent";
@@ -37,26 +36,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // ✅ Notification message
         if (message.getNotification() != null) {
-            if (message.getNotification().title != null) {
-                title = message.getNotification().title;
+            if (message.getNotification().getTitle() != null) {
+                title = message.getNotification().getTitle();
             }
-            if (message.getNotification().body != null) {
-                body = message.getNotification().body;
+            if (message.getNotification().getBody() != null) {
+                body = message.getNotification().getBody();
             }
         }
 
         // ✅ Data message (overrides)
-        if (data.size > 0) {
+        if (data.size() > 0) {
             // Data keys override notification fields; a key present with a null value sets title
             // or body to null.
             if (data.containsKey("title")) {
-                title = (String) data.getOrDefault("title", null);
+                title = data.get("title");
             }
             if (data.containsKey("body")) {
-                body = (String) data.getOrDefault("body", null);
+                body = data.get("body");
             }
             if (data.containsKey("url")) {
-                url = (String) data.getOrDefault("url", null);
+                url = data.get("url");
             }
         }
 

@@ -1,20 +1,22 @@
 // Stand-in for a received push message (Firebase Cloud Messaging can't be had here): not the real
 // library. The bundle holds "from", the notification part as "notification.title" and
 // "notification.body", and every other string entry as the message's data.
-package messaging;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import collection.MessageData;
+public final class RemoteMessage {
+    private final Bundle bundle;
 
-public final class IncomingMessage {
-    public final Bundle bundle;
-
-    public IncomingMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
     }
 
     public Map<String, String> getData() {
@@ -25,7 +27,7 @@ public final class IncomingMessage {
                 entries.put(key, (String) value);
             }
         }
-        return new MessageData(entries);
+        return entries;
     }
 
     public Notification getNotification() {
@@ -35,12 +37,20 @@ public final class IncomingMessage {
     }
 
     public static final class Notification {
-        public final String title;
-        public final String body;
+        private final String title;
+        private final String body;
 
         public Notification(String title, String body) {
             this.title = title;
             this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 }
