@@ -22,20 +22,19 @@ public final class PanTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (mode) {
             case 1:
-                PdfViewerActivity act = activity;
-                act.scaleDetector.onTouchEvent(event);
+                activity.scaleDetector.onTouchEvent(event);
                 // At 1x the event goes on to the ScrollView, which scrolls.
-                if (act.zoom <= 1f && !act.scaling) return false;
+                if (activity.zoom <= 1f && !activity.scaling) return false;
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    act.downX = event.getX();
-                    act.downY = event.getY();
-                } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !act.scaling) {
-                    act.panX += event.getX() - act.downX;
-                    act.panY += event.getY() - act.downY;
-                    act.downX = event.getX();
-                    act.downY = event.getY();
-                    act.clampPan();
-                    act.applyTransform();
+                    activity.downX = event.getX();
+                    activity.downY = event.getY();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !activity.scaling) {
+                    activity.panX += event.getX() - activity.downX;
+                    activity.panY += event.getY() - activity.downY;
+                    activity.downX = event.getX();
+                    activity.downY = event.getY();
+                    activity.clampPan();
+                    activity.applyTransform();
                 }
                 return true;
         }

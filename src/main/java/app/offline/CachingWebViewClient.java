@@ -35,7 +35,7 @@ public final class CachingWebViewClient extends WebViewClient {
      * Keys are lower-case extensions without the dot; an extension not listed here is served as
      * application/octet-stream.
      */
-    public static final HashMap mimeTypes = new HashMap();
+    public static final HashMap<String, String> mimeTypes = new HashMap<>();
     
     static {
         mimeTypes.put("jpg", "image/jpeg");
@@ -128,16 +128,15 @@ public final class CachingWebViewClient extends WebViewClient {
                         
                         String mimeType = "application/octet-stream";
                         if (url != null && !url.isEmpty()) {
-                            // The query string (character '?') is stripped before looking for the
-                            // extension, so "x.png?v=2" yields "png".
-                            int queryIndex = url.indexOf(63);
+                            // The query string is stripped before looking for the extension, so
+                            // "x.png?v=2" yields "png".
+                            int queryIndex = url.indexOf('?');
                             String cleanUrl = queryIndex > 0 ? url.substring(0, queryIndex) : url;
-                            // Searches for the last '.' (character 46). The bounds check rejects a
-                            // dot at the start or at the end of the URL.
-                            int lastDotIndex = cleanUrl.lastIndexOf(46);
+                            // The bounds check rejects a dot at the start or at the end of the URL.
+                            int lastDotIndex = cleanUrl.lastIndexOf('.');
                             if (lastDotIndex > 0 && lastDotIndex < cleanUrl.length() - 1) {
                                 String extension = cleanUrl.substring(lastDotIndex + 1).toLowerCase();
-                                mimeType = (String) mimeTypes.get(extension);
+                                mimeType = mimeTypes.get(extension);
                                 if (mimeType == null) {
                                     mimeType = "application/octet-stream";
                                 }
@@ -145,7 +144,7 @@ public final class CachingWebViewClient extends WebViewClient {
                         }
                         
                         ByteArrayInputStream bis = new ByteArrayInputStream(data);
-                        HashMap headers = new HashMap();
+                        HashMap<String, String> headers = new HashMap<>();
                         // The cross-origin header lets scripts and fonts from another origin load
                         // from the cache as they would from the server.
                         headers.put("Access-Control-Allow-Origin", "*");

@@ -14,9 +14,6 @@ public final class NetworkMonitor {
     public ActivityHolder holder;
 
     public NetworkMonitor(Context context) {
-        // The result of getApplicationContext() is discarded; the service is fetched from the
-        // context that was passed in.
-        context.getApplicationContext();
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

@@ -69,9 +69,7 @@ public final class SkeletonGenerator {
 
 
     public final ScrollView buildSkeleton(JSONObject skeletonData) throws JSONException {
-        Context ctx = this.context;
-
-        ScrollView scrollView = new ScrollView(ctx);
+        ScrollView scrollView = new ScrollView(context);
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -86,7 +84,7 @@ public final class SkeletonGenerator {
             scrollView.setBackgroundColor(colorPale);
         }
 
-        FrameLayout content = new FrameLayout(ctx);
+        FrameLayout content = new FrameLayout(context);
         content.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -108,10 +106,9 @@ public final class SkeletonGenerator {
             int width = element.getInt("width");
             int height = element.getInt("height");
             int radius = element.optInt("radius", 4);
-            element.optBoolean("hasBg", false);
 
-            float density = ctx.getResources().getDisplayMetrics().density;
-            int screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
+            float density = context.getResources().getDisplayMetrics().density;
+            int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
             // Scale coordinates to screen width
             float scaleX = (float) screenWidth / viewportWidth;
@@ -135,7 +132,7 @@ public final class SkeletonGenerator {
             }
 
             // Create skeleton element
-            View skeletonView = new View(ctx);
+            View skeletonView = new View(context);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     scaledWidth, scaledHeight);
@@ -179,7 +176,7 @@ public final class SkeletonGenerator {
                     break;
 
                 case "input":
-                    gradient.setColor(Color.parseColor("#F5F5F5"));
+                    gradient.setColor(colorPale);
                     gradient.setStroke((int)(1 * density), colorLight);
                     gradient.setCornerRadius(4 * density);
                     break;
@@ -209,7 +206,7 @@ public final class SkeletonGenerator {
                     break;
 
                 case "footer":
-                    gradient.setColor(Color.parseColor("#F5F5F5"));
+                    gradient.setColor(colorPale);
                     break;
 
                 default:

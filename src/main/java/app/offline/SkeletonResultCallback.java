@@ -14,19 +14,16 @@ public final class SkeletonResultCallback implements ValueCallback<String> {
      */
     @Override
     public final void onReceiveValue(String value) {
-        SkeletonGenerator this_ = generator;
-        String url = this.url;
-        String result = value;
         // evaluateJavascript passes the literal string "null" when the script yields no value, so
         // that case is treated like an empty result.
-        if (result == null || result.equals("null") || result.isEmpty()) {
+        if (value == null || value.equals("null") || value.isEmpty()) {
             android.util.Log.w("SkeletonGenerator", "Empty result from skeleton analysis for: " + url);
             return;
         }
 
         try {
             // Result is already a string, but may have extra quotes
-            String cleaned = result;
+            String cleaned = value;
             // The value arrives as a JSON string literal. Only escaped quotes and backslashes are
             // undone here; any other escape sequence stays in the text passed to the JSON parser.
             if (cleaned.startsWith("\"") && cleaned.endsWith("\"")) {
@@ -46,7 +43,7 @@ public final class SkeletonResultCallback implements ValueCallback<String> {
                 // The key comes from the request URL, not from pagePath, so lookups must use the
                 // same URL form.
                 String key = SkeletonGenerator.skeletonKey(url);
-                this_.prefs.edit().putString(key, cleaned).apply();
+                generator.prefs.edit().putString(key, cleaned).apply();
 
                 android.util.Log.d("SkeletonGenerator",
                         "Skeleton cached for: " + path + " with " + count + " elements");
