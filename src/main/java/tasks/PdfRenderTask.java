@@ -19,18 +19,18 @@ import logging.LogUtil;
 
 /**
  * Renders the PDF's pages to bitmaps the width of the screen on a worker thread, then posts itself
- * to the UI thread to show them. At most pdfHtmlMaxSize pages are rendered.
+ * to the UI thread to show them. At most maxPages pages are rendered.
  */
 public final class PdfRenderTask implements Runnable {
-    public final int pdfHtmlMaxSize;
+    public final int maxPages;
     public final PdfViewerActivity activity;
     public final File file;
     /** Null until the worker is done; then the rendered pages, or null again with error set. */
     public List<Bitmap> pages;
     public Exception error;
 
-    public PdfRenderTask(int pdfHtmlMaxSize, PdfViewerActivity activity, File file) {
-        this.pdfHtmlMaxSize = pdfHtmlMaxSize;
+    public PdfRenderTask(int maxPages, PdfViewerActivity activity, File file) {
+        this.maxPages = maxPages;
         this.activity = activity;
         this.file = file;
     }
@@ -42,7 +42,7 @@ public final class PdfRenderTask implements Runnable {
                 activity.fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 activity.pdfRenderer = new PdfRenderer(activity.fileDescriptor);
                 int width = activity.getResources().getDisplayMetrics().widthPixels;
-                int count = Math.min(activity.pdfRenderer.getPageCount(), pdfHtmlMaxSize);
+                int count = Math.min(activity.pdfRenderer.getPageCount(), maxPages);
                 List<Bitmap> rendered = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     PdfRenderer.Page page = activity.pdfRenderer.openPage(i);

@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String body = "";
         String url = null;
 
-        // ✅ Notification message
+        // Notification message
         if (message.getNotification() != null) {
             if (message.getNotification().getTitle() != null) {
                 title = message.getNotification().getTitle();
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // ✅ Data message (overrides)
+        // Data message (overrides)
         if (data.size() > 0) {
             // Data keys override notification fields; a key present with a null value sets title
             // or body to null.
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // ✅ Notification channel (Android 8+)
+        // Notification channel (Android 8+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channel is created on every message; recreating an existing channel id does not
             // reset settings the user changed.
@@ -73,8 +73,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // Step 1: Prepare the main Activity intent
-        int REQUEST_CODE = (int) System.currentTimeMillis();
+        // Prepare the main Activity intent
+        int requestCode = (int) System.currentTimeMillis();
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
@@ -88,9 +88,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Extras are not part of intent matching, so the request code, taken from the time, gives
         // each notification its own intent and "open_url".
-        PendingIntent pi = PendingIntent.getActivity(this, REQUEST_CODE, mainIntent, piFlags);
+        PendingIntent pi = PendingIntent.getActivity(this, requestCode, mainIntent, piFlags);
 
-        // Step 2: Build the notification
+        // Build the notification
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "dop_notifications");
         
@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(pi);
 
-        // Step 3: Show notification
+        // Show notification
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // The id is the current time cut to an int, so each message gets its own notification

@@ -57,15 +57,15 @@ public class PdfViewerActivity extends Activity {
         Button backBtn = findViewById(R.id.pdfBackButton);
         Button shareBtn = findViewById(R.id.pdfShareButton);
 
-        // ✅ Get intent data
+        // Get intent data
         pdfPath = getIntent().getStringExtra("pdf_path");
         String pdfName = getIntent().getStringExtra("pdf_name");
         if (pdfName != null) titleView.setText(pdfName);
 
-        // ✅ Back button
+        // Back button
         backBtn.setOnClickListener(new ButtonClickListener(this, 0));
 
-        // ✅ Share button
+        // Share button
         shareBtn.setOnClickListener(new ButtonClickListener(this, 1));
 
         scrollView.setClipChildren(true);
@@ -75,14 +75,14 @@ public class PdfViewerActivity extends Activity {
         scrollView.setOutlineProvider(ViewOutlineProvider.BOUNDS);
         scrollView.setClipToOutline(true);
 
-        // ✅ Gesture detector
+        // Gesture detector
         scaleDetector = new ScaleGestureDetector(this,
                 new ScaleListener(this));
 
-        // ✅ Touch handling
+        // Touch handling
         scrollView.setOnTouchListener(new PanTouchListener(1, this));
 
-        // ✅ Render PDF
+        // Render PDF
         if (pdfPath != null) {
             File file = new File(pdfPath);
             // A missing or zero-length file ends the activity at once, before any renderer or
@@ -91,11 +91,10 @@ public class PdfViewerActivity extends Activity {
                 Log.d("PdfViewerActivity", "Rendering PDF: " + pdfPath + " size=" + file.length());
                 progressBar.setVisibility(View.VISIBLE);
 
-                // Passed straight to the render task; its meaning is set there.
-                int pdfHtmlMaxSize = 20;
+                int maxPages = 20;
 				// Rendering runs on a worker thread; the progress bar shown above stays visible
 				// until that task hides it.
-				new Thread(new PdfRenderTask(pdfHtmlMaxSize, this, file)).start();
+				new Thread(new PdfRenderTask(maxPages, this, file)).start();
             } else {
                 Toast.makeText(this, "❌ PDF file not found or empty", Toast.LENGTH_SHORT).show();
                 finish();
